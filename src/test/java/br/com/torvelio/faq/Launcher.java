@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
-import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -26,7 +26,7 @@ import br.com.torvelio.faq.activities.MainActivity;
 
 /**
  * The start command, not a test: runs MainActivity under Robolectric as a person would on a device,
- * answers each storage prompt with Allow, types the given fields, clicks OK and prints what the screen shows.
+ * answers each storage prompt with Allow, types the given fields, clicks OK and prints what the screen shows, then the log files.
  * Inputs (-D): action (RESET, CONFIG), config (a config.xml put at the root of storage), id, user, password, key,
  * starts (how many times the app is started, keeping its data).
  */
@@ -62,8 +62,9 @@ public class Launcher {
             }
             print(activity, start);
         }
-        File log = new File(activity.getExternalFilesDir("/").getParent(), "logs/FAQ.log");
-        System.out.println("log " + log + ":\n" + new String(Files.readAllBytes(log.toPath())));
+        for (File log : new File(activity.getExternalFilesDir("/").getParent(), "logs").listFiles()) {
+            System.out.println("== " + log + ":\n" + new String(Files.readAllBytes(log.toPath())));
+        }
     }
 
     private static void answerPrompts(MainActivity activity) {
@@ -96,7 +97,7 @@ public class Launcher {
                 System.out.println(names[i] + ": " + view.getText());
             }
         }
-        System.out.println("web view loads: " + shadowOf((android.webkit.WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl());
+        System.out.println("web view loads: " + shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
     private static String shown(MainActivity activity, int id) {
