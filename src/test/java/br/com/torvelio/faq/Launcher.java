@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -44,17 +45,17 @@ public class Launcher {
         String[] typed = {System.getProperty("id", ""), System.getProperty("user", ""), System.getProperty("password", ""), System.getProperty("key", "")};
         int[] fields = {R.id.tilID, R.id.tilUser, R.id.tilPassword, R.id.tilOpenAIKey};
 
+        // the all-files access is off until the user allows it on its screen
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, context.getApplicationInfo().uid, context.getPackageName(), AppOpsManager.MODE_ERRORED);
+
         MainActivity activity = null;
         for (int start = 1; start <= Integer.getInteger("starts", 1); start++) {
             Intent intent = new Intent(action.isEmpty() ? Intent.ACTION_MAIN : "br.com.torvelio.faq." + action);
             activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-            if (start == 1) {
-                Context context = activity.getApplicationContext();
-                shadowOf((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-                        AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, context.getApplicationInfo().uid, context.getPackageName(), AppOpsManager.MODE_ERRORED);
-            }
             answerPrompts(activity);
-            if (start == 1 && String.join("", typed).length() > 0) {
+            if (start == 1 && !String.join("", typed).isEmpty()) {
                 for (int i = 0; i < fields.length; i++) {
                     ((TextView) activity.findViewById(fields[i])).setText(typed[i]);
                 }

@@ -41,6 +41,9 @@ import br.com.torvelio.faq.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private static final String PORTAL_LOGIN = "http://portal.example/auth?user=ann&password=%s&openaikey=sk-1&path=%%2Ffaq%%2F%%3Fsource%%3Dapp%%26id%%3Dacme";
+    private static final String COMPANY_PAGE = "http://acme.company.example/home?a=1&b=2";
+
     private Context context;
     private SharedPreferences prefs;
 
@@ -81,9 +84,6 @@ public class MainActivityTest {
         assertNull(shadowOf(again).getLastRequestedPermission());
         assertEquals(View.VISIBLE, again.findViewById(R.id.llConnect).getVisibility());
     }
-
-    private static final String PORTAL_LOGIN = "http://portal.example/auth?user=ann&password=%s&openaikey=sk-1&path=%%2Ffaq%%2F%%3Fsource%%3Dapp%%26id%%3Dacme";
-    private static final String COMPANY_PAGE = "http://acme.company.example/home?a=1&b=2";
 
     private MainActivity start(String action) {
         prefs.edit().putBoolean("br.com.torvelio.faq.PERMISSIONS_CHECKED", true).commit();
