@@ -65,22 +65,18 @@ public class ConfigImporter {
                         String fileName = file.getName();
 
                         if (fileName.equals("config.xml")) {
-                            InputStream in = new FileInputStream(file);
-                            BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                             StringBuilder total = new StringBuilder();
-
-                            String line;
-                            while ((line = reader.readLine()) != null) {
-                                total.append(line).append('\n');
+                            try (InputStream in = new FileInputStream(file);
+                                 BufferedReader reader = new BufferedReader(new InputStreamReader(in))) {
+                                String line;
+                                while ((line = reader.readLine()) != null) {
+                                    total.append(line).append('\n');
+                                }
                             }
-
-                            reader.close();
-                            in.close();
 
                             String xmlConfigContent = total.toString();
                             FileLogger.log(context, "Initializations", "XML configs file found in SDCARD.");
 
-                            file.delete();
                             FileLogger.log(context, "Initializations", "Processing XML configs.");
 
                             xmlConfigContent = xmlConfigContent.replace("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>", "");
@@ -140,16 +136,17 @@ public class ConfigImporter {
 
                                     eventType = parser.next();
                                 }
+                                file.delete();
 
                                 if (packageNameXML != null) {
                                     if (!packageNameXML.isEmpty()) {
                                         FileLogger.log(context, "Initializations", String.format("Package: %s.", packageNameXML));
                                         FileLogger.log(context, "Initializations", String.format("App Package Name: %s.", context.getPackageName()));
+                                    }
 
-                                        if (!packageNameXML.equals(context.getPackageName())) {
-                                            FileLogger.log(context, "Initializations", "XML configs file will not be processed. Wrong package name.");
-                                            return;
-                                        }
+                                    if (!packageNameXML.equals(context.getPackageName())) {
+                                        FileLogger.log(context, "Initializations", "XML configs file will not be processed. Wrong package name.");
+                                        return;
                                     }
                                 }
 

@@ -26,9 +26,9 @@ public class FileLogger {
                 folder.mkdir();
             }
 
-            FileWriter fw = new FileWriter(new File(path + "FAQ.log"), true);
-            fw.write(String.format("%s - %s: %s\r\n", sdf.format(new Date()), location, message));
-            fw.close();
+            try (FileWriter fw = new FileWriter(new File(path + "FAQ.log"), true)) {
+                fw.write(String.format("%s - %s: %s\r\n", sdf.format(new Date()), location, message));
+            }
         }
 
         catch (IOException e) {
@@ -60,18 +60,16 @@ public class FileLogger {
                 folder.mkdir();
             }
 
-            FileWriter fw = new FileWriter(new File(path + filename), true);
+            try (FileWriter fw = new FileWriter(new File(path + filename), true)) {
+                String app_version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
 
-            String app_version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+                StringBuilder trace_log = new StringBuilder();
+                for (StackTraceElement el : trace) {
+                    trace_log.append(el).append("\r\n");
+                }
 
-            StringBuilder trace_log = new StringBuilder();
-            for (StackTraceElement el : trace) {
-                trace_log.append(el).append("\r\n");
+                fw.write(String.format("Version: %s\r\nLocation: %s\r\nMessage: %s\r\nStacktrace: %s", app_version, location, message, trace_log.toString()));
             }
-
-            fw.write(String.format("Version: %s\r\nLocation: %s\r\nMessage: %s\r\nStacktrace: %s", app_version, location, message, trace_log.toString()));
-
-            fw.close();
         }
 
         catch (Exception e) {

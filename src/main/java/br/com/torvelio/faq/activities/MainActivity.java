@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity {
     private String savedUser = "";
     private String savedPassword = "";
     private String savedOpenAIKey = "";
-    private String urlProtocol = "http://";
+    private String urlProtocol = "https://";
     private String currentUrl = "";
     private boolean timeoutActive = true;
     private Handler handler;
@@ -476,6 +476,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void loadSite(String idURL, final String user, final String password, final String openAIKey) {
         this.loadFailed = false;
+        this.timeoutActive = true;
         final boolean loginRequired = user != null && !user.isEmpty()
                 && password != null && !password.isEmpty();
 
@@ -732,6 +733,8 @@ public class MainActivity extends AppCompatActivity {
         }
         catch (URISyntaxException e) {
             e.printStackTrace();
+            showLoginForm(false, false, true);
+            return;
         }
 
         clearCookies(webview);
@@ -818,7 +821,8 @@ public class MainActivity extends AppCompatActivity {
             this.checkPermissions();
 
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            if (!permissionRequestPending && readStorageChecked && writeStorageChecked && manageStorageChecked && allFilesChecked) {
+            if (!permissionRequestPending && readStorageChecked && writeStorageChecked && manageStorageChecked && allFilesChecked
+                    && !sharedPreferences.getBoolean("br.com.torvelio.faq.PERMISSIONS_CHECKED", false)) {
                 editor.putBoolean("br.com.torvelio.faq.PERMISSIONS_CHECKED", true);
                 editor.apply();
 

@@ -41,7 +41,7 @@ import br.com.torvelio.faq.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private static final String PORTAL_LOGIN = "http://portal.example/auth?user=ann&password=%s&openaikey=sk-1&path=%%2Ffaq%%2F%%3Fsource%%3Dapp%%26id%%3Dacme";
+    private static final String PORTAL_LOGIN = "https://portal.example/auth?user=ann&password=%s&openaikey=sk-1&path=%%2Ffaq%%2F%%3Fsource%%3Dapp%%26id%%3Dacme";
     private static final String COMPANY_PAGE = "http://acme.company.example/home?a=1&b=2";
 
     private Context context;
@@ -144,14 +144,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void configFileForAnotherPackageStoresNothing() throws Exception {
-        writeConfig("<config><package>com.other.app</package><url>acme</url><user>ann</user></config>");
-        MainActivity activity = start(Intent.ACTION_MAIN);
+    public void configFileForAnotherPackageOrWithoutOneStoresNothing() throws Exception {
+        for (String packageTag : new String[]{"<package>com.other.app</package>", ""}) {
+            writeConfig("<config>" + packageTag + "<url>acme</url><user>ann</user></config>");
+            MainActivity activity = start(Intent.ACTION_MAIN);
 
-        assertFalse(prefs.contains(context.getString(R.string.stPrefID)));
-        assertFalse(prefs.contains(context.getString(R.string.stPrefUser)));
-        assertTrue(activity.findViewById(R.id.llConnect).isShown());
-        assertTrue(log().contains("Wrong package name."));
+            assertFalse(prefs.contains(context.getString(R.string.stPrefID)));
+            assertFalse(prefs.contains(context.getString(R.string.stPrefUser)));
+            assertTrue(activity.findViewById(R.id.llConnect).isShown());
+        }
+        assertEquals(2, log().split("Wrong package name.", -1).length - 1);
     }
 
     @Test
@@ -226,7 +228,7 @@ public class MainActivityTest {
         assertEquals("sk-1", prefs.getString(context.getString(R.string.stPrefOpenAIKey), ""));
 
         client(activity).shouldOverrideUrlLoading(webView, "http://acme.company.example/report?x=1&y=2");
-        assertEquals("http://acme.company.example/auth?user=ann&password=" + password + "&openaikey=sk-1&path=%2Freport%3Fx%3D1%26y%3D2", loaded(activity));
+        assertEquals("https://acme.company.example/auth?user=ann&password=" + password + "&openaikey=sk-1&path=%2Freport%3Fx%3D1%26y%3D2", loaded(activity));
     }
 
     @Test
