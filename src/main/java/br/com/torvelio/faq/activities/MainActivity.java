@@ -291,8 +291,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             navigationCount++;
 
-            boolean loginRequired = true;
-            loginRequired = user != null && !user.isEmpty()
+            boolean loginRequired = user != null && !user.isEmpty()
                     && password != null && !password.isEmpty();
 
             String finalUrl;
@@ -366,8 +365,7 @@ public class MainActivity extends AppCompatActivity {
         EditText etPassword = findViewById(R.id.tilPassword);
         if(etPassword != null) {
             if (!savedPassword.isEmpty()) {
-                PasswordCrypter passwordCrypter = null;
-                String password = passwordCrypter.decrypt(this.savedPassword);
+                String password = PasswordCrypter.decrypt(this.savedPassword);
                 etPassword.setText(password);
                 etPassword.setSelection(etPassword.getText().length());
             }
@@ -463,8 +461,7 @@ public class MainActivity extends AppCompatActivity {
                         else {
                             inputMethodManager.hideSoftInputFromWindow(etID.getWindowToken(),0);
 
-                            PasswordCrypter passwordCrypter = null;
-                            password = passwordCrypter.encrypt(password.getBytes());
+                            password = PasswordCrypter.encrypt(password.getBytes());
 
                             loadSite(id, user, password, openAIKey);
                         }
@@ -642,7 +639,7 @@ public class MainActivity extends AppCompatActivity {
                     webview.getSettings().setDomStorageEnabled(true);
                     webview.getSettings().setAllowContentAccess(true);
 
-                    if(Build.VERSION.SDK_INT > 17) {
+                    if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         webview.getSettings().setMediaPlaybackRequiresUserGesture(false);
                     }
 
@@ -665,7 +662,7 @@ public class MainActivity extends AppCompatActivity {
                     webview.getSettings().setDomStorageEnabled(true);
                     webview.getSettings().setAllowContentAccess(true);
 
-                    if(Build.VERSION.SDK_INT > 17) {
+                    if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         webview.getSettings().setMediaPlaybackRequiresUserGesture(false);
                     }
 
@@ -743,7 +740,7 @@ public class MainActivity extends AppCompatActivity {
         webview.getSettings().setDomStorageEnabled(true);
         webview.getSettings().setAllowContentAccess(true);
 
-        if(Build.VERSION.SDK_INT > 17) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
             webview.getSettings().setMediaPlaybackRequiresUserGesture(false);
         }
 
