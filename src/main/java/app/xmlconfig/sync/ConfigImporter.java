@@ -85,13 +85,10 @@ public class ConfigImporter {
 
                             ByteArrayInputStream xmlDataStream = new ByteArrayInputStream(xmlConfigContent.getBytes());
 
-                            XmlPullParserFactory factory = null;
-                            XmlPullParser parser = null;
-
                             try {
-                                factory = XmlPullParserFactory.newInstance();
+                                XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                                 factory.setNamespaceAware(true);
-                                parser = factory.newPullParser();
+                                XmlPullParser parser = factory.newPullParser();
                                 parser.setInput(xmlDataStream, null);
 
                                 String elementName = "";
@@ -182,18 +179,16 @@ public class ConfigImporter {
                             }
 
                             catch (XmlPullParserException e) {
-                                String error = e.getMessage();
                                 e.printStackTrace();
 
                                 FileLogger.logCrash(context, "Initializations", e.getMessage(), e.getStackTrace());
-                                FileLogger.log(context, "Initializations", String.format("Error while processing XML configs: %s.", error));
+                                FileLogger.log(context, "Initializations", String.format("Error while processing XML configs: %s.", e.getMessage()));
                             }
                             catch (IOException e) {
-                                String error = e.getMessage();
                                 e.printStackTrace();
 
                                 FileLogger.logCrash(context, "Initializations", e.getMessage(), e.getStackTrace());
-                                FileLogger.log(context, "Initializations", String.format("Error while loading XML configs: %s.", error));
+                                FileLogger.log(context, "Initializations", String.format("Error while loading XML configs: %s.", e.getMessage()));
                             }
                             return;
                         }

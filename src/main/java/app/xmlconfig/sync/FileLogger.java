@@ -46,13 +46,10 @@ public class FileLogger {
     public static void logCrash(Context context, String location, String message, StackTraceElement[] trace) {
         log(context, location, message);
 
-        String crash = "";
-
         try {
-            crash = "FAQ-crashlog";
             SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 
-            String filename = String.format("%s-%s.log", crash, sdf.format(new Date()).replace("/", "").replace("-", "").replace(" ", "").replace(":", ""));
+            String filename = String.format("FAQ-crashlog-%s.log", sdf.format(new Date()).replace("/", "").replace("-", "").replace(" ", "").replace(":", ""));
 
             String path = context.getExternalFilesDir("/").getParent() + "/logs/";
             File folder = new File(path);
@@ -61,14 +58,14 @@ public class FileLogger {
             }
 
             try (FileWriter fw = new FileWriter(new File(path + filename), true)) {
-                String app_version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+                String appVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
 
-                StringBuilder trace_log = new StringBuilder();
+                StringBuilder traceLog = new StringBuilder();
                 for (StackTraceElement el : trace) {
-                    trace_log.append(el).append("\r\n");
+                    traceLog.append(el).append("\r\n");
                 }
 
-                fw.write(String.format("Version: %s\r\nLocation: %s\r\nMessage: %s\r\nStacktrace: %s", app_version, location, message, trace_log.toString()));
+                fw.write(String.format("Version: %s\r\nLocation: %s\r\nMessage: %s\r\nStacktrace: %s", appVersion, location, message, traceLog.toString()));
             }
         }
 
